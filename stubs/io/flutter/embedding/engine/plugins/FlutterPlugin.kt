@@ -5,8 +5,8 @@ import android.content.Context
 import io.flutter.plugin.common.BinaryMessenger
 
 interface FlutterPlugin {
-    fun onAttachedToEngine(binding: FlutterPluginBinding)
-    fun onDetachedFromEngine(binding: FlutterPluginBinding)
+    fun onAttachedToEngine(flutterPluginBinding: FlutterPluginBinding)
+    fun onDetachedFromEngine(flutterPluginBinding: FlutterPluginBinding)
 
     class FlutterPluginBinding(val applicationContext: Context, val binaryMessenger: BinaryMessenger)
 }
