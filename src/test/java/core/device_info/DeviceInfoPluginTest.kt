@@ -39,6 +39,12 @@ class DeviceInfoPluginTest {
         return reply
     }
 
+    private fun setIdentity() {
+        ShadowBuild.setModel("Pixel 8")
+        ShadowBuild.setDevice("shiba")
+        ShadowBuild.setVersionRelease("14")
+    }
+
     private fun setRam(bytes: Long) {
         val memory = ActivityManager.MemoryInfo().apply { totalMem = bytes }
         shadowOf(activity.getSystemService(ActivityManager::class.java)).setMemoryInfo(memory)
@@ -57,9 +63,7 @@ class DeviceInfoPluginTest {
 
     @Test
     fun identity() {
-        ShadowBuild.setModel("Pixel 8")
-        ShadowBuild.setDevice("shiba")
-        ShadowBuild.setVersionRelease("14")
+        setIdentity()
         assertEquals(listOf("Pixel 8", "shiba", "Android 14", 35), listOf(call("model"), call("deviceName"), call("os"), call("api")))
     }
 
@@ -74,9 +78,7 @@ class DeviceInfoPluginTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun deviceInfo() {
-        ShadowBuild.setModel("Pixel 8")
-        ShadowBuild.setDevice("shiba")
-        ShadowBuild.setVersionRelease("14")
+        setIdentity()
         setRam(4294967296)
         assertEquals(
             "Device: shiba, Model: Pixel 8, OS: Android 14, API: 35, Ram: 4Gb, Screen resolution: 1920x1080",
