@@ -27,7 +27,7 @@ import kotlin.math.roundToInt
 class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     /// The MethodChannel that will the communication between Flutter and native Android
     private lateinit var channel: MethodChannel
-    private lateinit var mactivity: Activity;
+    private var mactivity: Activity? = null;
     private var baseContext : Context? = null;
     private var appContext : Context? = null;
     private var context: Context? = null; // Объявляем контекст
@@ -36,11 +36,11 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         mactivity = binding.activity
-        baseContext = mactivity.baseContext
-        appContext = mactivity.applicationContext
+        baseContext = binding.activity.baseContext
+        appContext = binding.activity.applicationContext
     }
 
-    override fun onDetachedFromActivityForConfigChanges() {}
+    override fun onDetachedFromActivityForConfigChanges() = onDetachedFromActivity()
 
     /**
      * The Activity can be recreated across a configuration change, so the contexts are taken again
@@ -48,11 +48,15 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      */
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         mactivity = binding.activity
-        baseContext = mactivity.baseContext
-        appContext = mactivity.applicationContext
+        baseContext = binding.activity.baseContext
+        appContext = binding.activity.applicationContext
     }
 
-    override fun onDetachedFromActivity() {}
+    override fun onDetachedFromActivity() {
+        mactivity = null
+        baseContext = null
+        appContext = null
+    }
 
     override fun onAttachedToEngine(@NonNull flutterPluginBinding: FlutterPluginBinding) {
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "android_device")
@@ -95,14 +99,14 @@ class DeviceInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             )
             call.method == "screenInfo" -> result.success(screenInfo)
             call.method == "density" -> result.success(getDensity())
-            call.method == "getKeyboardLanguages" -> result.success(getSystemLanguages())
+            call.method == "getKeyboardLanguages" -> result.success(getKeyboardLanguages())
             call.method == "getPreferredLocales" -> result.success(getPreferredLocales())
             call.method == "networkType" -> result.success(getNetworkType())
             call.method == "networkSpeed" -> result.success(getNetworkSpeed())
             call.method == "getFonts" -> result.success(getInstalledFonts())
             call.method == "networkOperatorNameFirst" -> {
-                // baseContext comes from the Activity, so this branch requires
-                // onAttachedToActivity to have run first; otherwise the !! throws.
+                // baseContext comes from the Activity, so this branch requires the plugin to be
+                // attached to an Activity; otherwise the !! throws.
                 val telephonyManager = baseContext!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 result.success(telephonyManager.networkOperatorName)
             }

@@ -7,6 +7,10 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.telephony.TelephonyManager
+import android.view.inputmethod.InputMethodInfo
+import android.view.inputmethod.InputMethodManager
+import android.view.inputmethod.InputMethodSubtype
+import com.android.internal.view.IInputMethodManager
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
@@ -20,8 +24,10 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.util.ReflectionHelpers
 import ru.bellalin.mobile.MainActivity
 import java.io.File
+import java.lang.reflect.Proxy
 
 /** Reaches the plugin only as the app joins it: MainActivity, its engine and the channel. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,7 +104,26 @@ class DeviceInfoPluginTest {
     @Test
     @Config(qualifiers = "ru-rRU")
     fun languages() {
-        assertEquals(listOf("ru_RU"), call("getKeyboardLanguages"))
+        val keyboard = InputMethodInfo("kb", "kb.Ime", "Keyboard", null)
+        val imm = activity.getSystemService(InputMethodManager::class.java)!!
+        shadowOf(imm).setEnabledInputMethodInfoList(listOf(keyboard))
+        // Robolectric has no shadow for the enabled subtypes, so the service that answers them is
+        // replaced for this test.
+        val invoker = Class.forName("android.view.inputmethod.IInputMethodManagerGlobalInvoker")
+        val service = ReflectionHelpers.getStaticField<IInputMethodManager>(invoker, "sServiceCache")
+        val subtypes = listOf("en-US" to "", "" to "de_DE", "en-US" to "").map { (tag, locale) ->
+            InputMethodSubtype.InputMethodSubtypeBuilder().setLanguageTag(tag).setSubtypeLocale(locale).build()
+        }
+        val keyboardService = Proxy.newProxyInstance(invoker.classLoader, arrayOf(IInputMethodManager::class.java)) { _, method, args ->
+            if (method.name == "getEnabledInputMethodSubtypeList" && args[0] == keyboard.id) subtypes
+            else method.invoke(service, *(args ?: emptyArray()))
+        }
+        ReflectionHelpers.setStaticField(invoker, "sServiceCache", keyboardService)
+        try {
+            assertEquals(listOf("en-US", "de_DE"), call("getKeyboardLanguages"))
+        } finally {
+            ReflectionHelpers.setStaticField(invoker, "sServiceCache", service)
+        }
         assertEquals(listOf("ru_RU"), call("getPreferredLocales"))
     }
 
