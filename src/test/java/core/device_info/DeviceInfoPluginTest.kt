@@ -63,11 +63,6 @@ class DeviceInfoPluginTest {
     }
 
     @Test
-    fun startRegistersThePluginOnTheChannel() {
-        assertEquals("robolectric", call("model"))
-    }
-
-    @Test
     fun identity() {
         setIdentity()
         assertEquals(listOf("Pixel 8", "shiba", "Android 14", 35), listOf(call("model"), call("deviceName"), call("os"), call("api")))
